@@ -1158,8 +1158,8 @@ internal class UniAdBridge(
     }
 
     /**
-     * Completes pending interstitial callbacks with ERR_AD_DESTROYED, then clears the interstitial
-     * fields.
+     * Completes pending interstitial callbacks with ERR_AD_DESTROYED, destroys the ad ignoring
+     * exceptions, then clears the interstitial fields.
      */
     private fun releaseInterstitial() {
         val releasedAdpid = interstitialAdId ?: ""
@@ -1180,6 +1180,10 @@ internal class UniAdBridge(
                 buildBaseInfo(releasedAdpid)
             )
         )
+        try {
+            interstitialAd?.destroy()
+        } catch (e: Throwable) {
+        }
         interstitialAd = null
         interstitialAdId = null
         interstitialReady = false

@@ -488,7 +488,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                     while (frameLayout.getChildCount() > 0) {
                         View childAt2 = frameLayout.getChildAt(0);
                         childAt2.setTag("gdt_view_tag");
-                        int indexOfChild = frameLayout.indexOfChild(childAt2);
+                        int indexOfChild = nativeAdContainer2.getChildCount();
                         // removeViewInLayout detaches the child without asking for a layout pass;
                         // a single removeAllViews and addView follow the loop.
                         frameLayout.removeViewInLayout(childAt2);

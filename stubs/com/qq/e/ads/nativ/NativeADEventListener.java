@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the GDT ad SDK (an ad service, not rebuilt here).
+ */
+package com.qq.e.ads.nativ;
+
+import com.qq.e.comm.util.AdError;
+
+public interface NativeADEventListener {
+    void onADClicked();
+
+    void onADError(AdError error);
+
+    void onADExposed();
+
+    void onADStatusChanged();
+}
