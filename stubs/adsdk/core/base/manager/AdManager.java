@@ -12,7 +12,6 @@ import android.util.Log;
 
 public final class AdManager {
     private static AdConfig config;
-    private static boolean flag;
 
     /** SDK-level messages; the stand-in has none to send. */
     public interface Callback {
@@ -32,8 +31,8 @@ public final class AdManager {
         }
     }
 
-    public static synchronized void setFlag(Context context, Boolean value) {
-        flag = Boolean.TRUE.equals(value);
+    /** An SDK-wide switch that the stand-in does not act on. */
+    public static void setFlag(Context context, Boolean value) {
     }
 
     public static void setCallback(Callback callback) {
