@@ -1308,7 +1308,7 @@ internal class UniAdBridge(
 
         private const val ERR_SDK_INIT_EXCEPTION = -3
         private const val ERR_SDK_NOT_INITIALIZED = -5
-        private const val ERR_CREATE_AD_FAILED = -6
+        private const val ERR_CREATE_AD_FAILED = -4
         private const val ERR_AD_NOT_FOUND = -6
         private const val ERR_INVOKE_AD_FAILED = -7
         private const val ERR_SHOW_AD_FAILED = -8
