@@ -90,9 +90,9 @@ internal class UniAdBridge(
         callback: (Any?) -> Unit,
         hostActivity: Activity
     ) {
-            // Trimming plus ifEmpty turns a blank or whitespace-only value into null, so "  "
-            // fails the same check as a missing key.
-            val appId = args?.optString("appId")?.trim()?.ifEmpty { null }
+        // Trimming plus ifEmpty turns a blank or whitespace-only value into null, so "  "
+        // fails the same check as a missing key.
+        val appId = args?.optString("appId")?.trim()?.ifEmpty { null }
         val adId = args?.optString("adId")?.trim()?.ifEmpty { null }
         val adpid = args?.optString("adpid")?.trim()?.ifEmpty { null }
         // Falls back to false when args is null or the key is absent.
@@ -153,7 +153,7 @@ internal class UniAdBridge(
         callback: (Any?) -> Unit,
         hostActivity: Activity
     ) {
-            val appId = args?.optString("appId")?.trim()?.ifEmpty { null }
+        val appId = args?.optString("appId")?.trim()?.ifEmpty { null }
         val adId = args?.optString("adId")?.trim()?.ifEmpty { null }
         val adpid = args?.optString("adpid")?.trim()?.ifEmpty { null }
         val debugEnable = args?.optBoolean("debug", false) ?: false
@@ -209,9 +209,9 @@ internal class UniAdBridge(
         callback: (Any?) -> Unit,
         hostActivity: Activity
     ) {
-            // Falls back to the adpid of the existing ad: after a load with "a1", a later load
-            // with no adpid reuses "a1". Before any ad exists, a missing adpid fails here.
-            val adpid = args?.optString("adpid")?.trim()?.ifEmpty { null }
+        // Falls back to the adpid of the existing ad: after a load with "a1", a later load
+        // with no adpid reuses "a1". Before any ad exists, a missing adpid fails here.
+        val adpid = args?.optString("adpid")?.trim()?.ifEmpty { null }
             ?: rewardAdId
         if (adpid == null) {
             callback(
@@ -334,7 +334,7 @@ internal class UniAdBridge(
         callback: (Any?) -> Unit,
         hostActivity: Activity
     ) {
-            runOnMainThread(hostActivity) {
+        runOnMainThread(hostActivity) {
             if (!sdkInitialized) {
                 callback(
                     buildResult(
@@ -416,7 +416,7 @@ internal class UniAdBridge(
         callback: (Any?) -> Unit,
         hostActivity: Activity
     ) {
-            val adpid = args?.optString("adpid")?.trim()?.ifEmpty { null }
+        val adpid = args?.optString("adpid")?.trim()?.ifEmpty { null }
             ?: interstitialAdId
         if (adpid == null) {
             callback(
@@ -514,7 +514,7 @@ internal class UniAdBridge(
         callback: (Any?) -> Unit,
         hostActivity: Activity
     ) {
-            runOnMainThread(hostActivity) {
+        runOnMainThread(hostActivity) {
             if (!sdkInitialized) {
                 callback(
                     buildResult(
@@ -592,8 +592,7 @@ internal class UniAdBridge(
      * ERR_AD_DESTROYED, while the SDK stays initialized.
      */
     fun destroyReward(@Suppress("UNUSED_PARAMETER") args: JSONObject?): String {
-        val adpid = rewardAdId
-        logInfo("destroy_reward_called", buildRewardInfo(adpid ?: ""))
+        logInfo("destroy_reward_called", buildRewardInfo(rewardAdId ?: ""))
         releaseReward()
         return "ok"
     }
@@ -603,8 +602,7 @@ internal class UniAdBridge(
      * receive ERR_AD_DESTROYED, and "ok" is returned.
      */
     fun destroyInterstitial(@Suppress("UNUSED_PARAMETER") args: JSONObject?): String {
-        val adpid = interstitialAdId
-        logInfo("destroy_interstitial_called", buildInterstitialInfo(adpid ?: ""))
+        logInfo("destroy_interstitial_called", buildInterstitialInfo(interstitialAdId ?: ""))
         releaseInterstitial()
         return "ok"
     }
