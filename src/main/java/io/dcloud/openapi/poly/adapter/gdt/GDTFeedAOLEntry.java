@@ -63,15 +63,15 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      * The base class is told about every loss, but the SDK is only notified when an ad is held.
      */
     @Override
-    public void biddingFail(int i, int i2, int i3) {
-        super.biddingFail(i, i2, i3);
+    public void biddingFail(int winPrice, int highestPrice, int reason) {
+        super.biddingFail(winPrice, highestPrice, reason);
         if (this.adObject != null) {
             // The incoming reason is remapped: 2 becomes 1 and any other value becomes 10001, so a
             // loss with reason 5 is reported as 10001.
-            i3 = i3 != 2 ? 10001 : 1;
+            reason = reason != 2 ? 10001 : 1;
             HashMap hashMap = new HashMap();
-            hashMap.put("winPrice", Integer.valueOf(i));
-            hashMap.put("lossReason", Integer.valueOf(i3));
+            hashMap.put("winPrice", Integer.valueOf(winPrice));
+            hashMap.put("lossReason", Integer.valueOf(reason));
             hashMap.put("adnId", 2);
             if (((Object) this.adObject) instanceof NativeExpressADView) {
                 ((NativeExpressADView) this.adObject).sendLossNotification(hashMap);
@@ -86,15 +86,15 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      * and highestLossPrice 250.
      */
     @Override
-    public void biddingSuccess(int i, int i2) {
-        super.biddingSuccess(i, i2);
+    public void biddingSuccess(int price, int highestLossPrice) {
+        super.biddingSuccess(price, highestLossPrice);
         if (this.adObject != null) {
             // The price is recorded only when an ad is present, so a later render() on an empty
             // entry still has 0.
-            this.bidPrice = i;
+            this.bidPrice = price;
             HashMap hashMap = new HashMap();
-            hashMap.put("expectCostPrice", Integer.valueOf(i));
-            hashMap.put("highestLossPrice", Integer.valueOf(i2));
+            hashMap.put("expectCostPrice", Integer.valueOf(price));
+            hashMap.put("highestLossPrice", Integer.valueOf(highestLossPrice));
             if (((Object) this.adObject) instanceof NativeExpressADView) {
                 ((NativeExpressADView) this.adObject).sendWinNotification(hashMap);
             } else if (((Object) this.adObject) instanceof NativeUnifiedADData) {
@@ -409,10 +409,10 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
     }
 
     @Override
-    public void onVideoLoaded(int i) {
+    public void onVideoLoaded(int duration) {
         AdListeners.VideoAdListener listener = this.videoAdListener;
         if (listener != null) {
-            // The loaded value i is not passed on.
+            // The duration is not passed on.
             listener.onVideoLoad();
         }
     }
@@ -457,7 +457,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      * Does nothing unless unified data is held. For video ads (pattern 2) getVideoView must have
      * been called first, or the bind is skipped.
      */
-    public void registerViewForInteraction(Activity activity, FrameLayout frameLayout, List<View> list, List<View> list2, List<ImageView> list3) {
+    public void registerViewForInteraction(Activity activity, FrameLayout frameLayout, List<View> clickViews, List<View> customClickViews, List<ImageView> imageViews) {
         Object obj = this.adObject;
         if (obj instanceof NativeUnifiedADData) {
             // Binding needs a NativeAdContainer. The first call wraps the frame's children in a
@@ -500,14 +500,14 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                     nativeAdContainer = nativeAdContainer2;
                 }
                 ((NativeUnifiedADData) this.adObject).setNativeAdEventListener(this);
-                ((NativeUnifiedADData) this.adObject).bindAdToView(activity, nativeAdContainer, null, list, list2);
+                ((NativeUnifiedADData) this.adObject).bindAdToView(activity, nativeAdContainer, null, clickViews, customClickViews);
                 // Video ads bind the MediaView with autoplay unmuted and user controls off, using
                 // this object as the media listener. Other ads bind the image views, but only if a
-                // non-empty list3 is given.
+                // non-empty imageViews is given.
                 if (this.mediaView != null) {
                     ((NativeUnifiedADData) this.adObject).bindMediaView(this.mediaView, new VideoOption.Builder().setAutoPlayMuted(false).setEnableUserControl(false).build(), this);
-                } else if (((NativeUnifiedADData) this.adObject).getAdPatternType() != 2 && list3 != null && !list3.isEmpty()) {
-                    ((NativeUnifiedADData) this.adObject).bindImageViews(list3, 0);
+                } else if (((NativeUnifiedADData) this.adObject).getAdPatternType() != 2 && imageViews != null && !imageViews.isEmpty()) {
+                    ((NativeUnifiedADData) this.adObject).bindImageViews(imageViews, 0);
                 }
             }
         }

@@ -40,9 +40,9 @@ class GDTFeedAOLLoader extends BaseFeedLoader implements NativeExpressAD.NativeE
     }
 
     @Override
-    public void init(String str, String str2) {
-        // Only the first argument reaches GDTInit; str2 is ignored.
-        GDTInit.getInstance().init(getActivity(), str);
+    public void init(String appId, String appKey) {
+        // Only the app id reaches GDTInit; appKey is ignored.
+        GDTInit.getInstance().init(getActivity(), appId);
     }
 
     /**
