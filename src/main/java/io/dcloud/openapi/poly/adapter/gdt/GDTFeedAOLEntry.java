@@ -18,6 +18,7 @@ import adsdk.core.ad.base.slot.AdSlot;
 import android.app.Activity;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -34,6 +35,7 @@ import com.qq.e.comm.util.AdError;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, NativeADMediaListener {
     /**
@@ -69,14 +71,14 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
             // The incoming reason is remapped: 2 becomes 1 and any other value becomes 10001, so a
             // loss with reason 5 is reported as 10001.
             reason = reason != 2 ? 10001 : 1;
-            HashMap hashMap = new HashMap();
-            hashMap.put("winPrice", Integer.valueOf(winPrice));
-            hashMap.put("lossReason", Integer.valueOf(reason));
-            hashMap.put("adnId", 2);
-            if (((Object) this.adObject) instanceof NativeExpressADView) {
-                ((NativeExpressADView) this.adObject).sendLossNotification(hashMap);
-            } else if (((Object) this.adObject) instanceof NativeUnifiedADData) {
-                ((NativeUnifiedADData) this.adObject).sendLossNotification(hashMap);
+            Map<String, Object> notice = new HashMap<>();
+            notice.put("winPrice", winPrice);
+            notice.put("lossReason", reason);
+            notice.put("adnId", 2);
+            if (this.adObject instanceof NativeExpressADView) {
+                ((NativeExpressADView) this.adObject).sendLossNotification(notice);
+            } else if (this.adObject instanceof NativeUnifiedADData) {
+                ((NativeUnifiedADData) this.adObject).sendLossNotification(notice);
             }
         }
     }
@@ -92,13 +94,13 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
             // The price is recorded only when an ad is present, so a later render() on an empty
             // entry still has 0.
             this.bidPrice = price;
-            HashMap hashMap = new HashMap();
-            hashMap.put("expectCostPrice", Integer.valueOf(price));
-            hashMap.put("highestLossPrice", Integer.valueOf(highestLossPrice));
-            if (((Object) this.adObject) instanceof NativeExpressADView) {
-                ((NativeExpressADView) this.adObject).sendWinNotification(hashMap);
-            } else if (((Object) this.adObject) instanceof NativeUnifiedADData) {
-                ((NativeUnifiedADData) this.adObject).sendWinNotification(hashMap);
+            Map<String, Object> notice = new HashMap<>();
+            notice.put("expectCostPrice", price);
+            notice.put("highestLossPrice", highestLossPrice);
+            if (this.adObject instanceof NativeExpressADView) {
+                ((NativeExpressADView) this.adObject).sendWinNotification(notice);
+            } else if (this.adObject instanceof NativeUnifiedADData) {
+                ((NativeUnifiedADData) this.adObject).sendWinNotification(notice);
             }
         }
     }
@@ -109,10 +111,9 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      */
     @Override
     public void destroy() {
-        Object obj = this.adObject;
-        if (obj instanceof NativeExpressADView) {
+        if (this.adObject instanceof NativeExpressADView) {
             ((NativeExpressADView) this.adObject).destroy();
-        } else if (obj instanceof NativeUnifiedADData) {
+        } else if (this.adObject instanceof NativeUnifiedADData) {
             ((NativeUnifiedADData) this.adObject).destroy();
         }
         this.adObject = null;
@@ -134,17 +135,15 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      */
     @Override
     public View getExpressAdView(Activity activity) {
-        Object obj = this.adObject;
-        if ((obj instanceof View) && ((View) obj).getParent() != null) {
+        if ((this.adObject instanceof View) && ((View) this.adObject).getParent() != null) {
             if (getFeedAdCallback() != null) {
                 getFeedAdCallback().onRenderFail();
                 getFeedAdCallback().onError();
             }
             return null;
         }
-        Object obj2 = this.adObject;
-        if (obj2 instanceof NativeExpressADView) {
-            return (NativeExpressADView) obj2;
+        if (this.adObject instanceof NativeExpressADView) {
+            return (NativeExpressADView) this.adObject;
         }
         return null;
     }
@@ -156,9 +155,8 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
     @Override
     public SparseArray<Object> getNativeAdInfo() {
         SparseArray<Object> sparseArray = new SparseArray<>();
-        Object obj = this.adObject;
-        if (obj instanceof NativeUnifiedADData) {
-            sparseArray.put(1004, ((NativeUnifiedADData) obj).getTitle());
+        if (this.adObject instanceof NativeUnifiedADData) {
+            sparseArray.put(1004, ((NativeUnifiedADData) this.adObject).getTitle());
             sparseArray.put(1000, ((NativeUnifiedADData) this.adObject).getButtonText());
             sparseArray.put(1001, ((NativeUnifiedADData) this.adObject).getDesc());
             sparseArray.put(1002, ((NativeUnifiedADData) this.adObject).getIconUrl());
@@ -178,7 +176,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                     public String getAppDownloadCount() {
                         // Count and score are read from adObject when the getter is called, not
                         // when the array is built.
-                        return "" + ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getDownloadCount();
+                        return "" + ((NativeUnifiedADData) adObject).getDownloadCount();
                     }
 
                     public String getAppName() {
@@ -190,7 +188,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                     }
 
                     public String getAppScore() {
-                        return "" + ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getAppScore();
+                        return "" + ((NativeUnifiedADData) adObject).getAppScore();
                     }
 
                     public String getAppVersion() {
@@ -222,15 +220,15 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
             if (adPatternType == 3) {
                 sparseArray.put(1008, 3);
                 final List<String> imgList = ((NativeUnifiedADData) this.adObject).getImgList();
-                ArrayList arrayList = new ArrayList();
+                List<Object> images = new ArrayList<>();
                 // A null or empty image list still stores an empty list under 1009.
                 if (imgList != null && imgList.size() > 0) {
                     for (final String imageUrl : imgList) {
                         // Each entry keeps its own URL, but width, height and validity come from
                         // the shared ad, so every image reports the same picture size.
-                        arrayList.add(new Object() {
+                        images.add(new Object() {
                             public int getHeight() {
-                                return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getPictureHeight();
+                                return ((NativeUnifiedADData) adObject).getPictureHeight();
                             }
 
                             public String getUrl() {
@@ -238,43 +236,42 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                             }
 
                             public int getWidth() {
-                                return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getPictureWidth();
+                                return ((NativeUnifiedADData) adObject).getPictureWidth();
                             }
 
                             public boolean isValid() {
-                                return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).isValid();
+                                return ((NativeUnifiedADData) adObject).isValid();
                             }
                         });
                     }
                 }
-                sparseArray.put(1009, arrayList);
+                sparseArray.put(1009, images);
             } else if (adPatternType == 4 || adPatternType == 1) {
                 sparseArray.put(1008, 2);
-                ((NativeUnifiedADData) this.adObject).getImgUrl();
-                ArrayList arrayList2 = new ArrayList();
+                List<Object> images = new ArrayList<>();
                 // The single image reads its URL from getImgUrl each time getUrl is called.
-                arrayList2.add(new Object() {
+                images.add(new Object() {
                     public int getHeight() {
-                        return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getPictureHeight();
+                        return ((NativeUnifiedADData) adObject).getPictureHeight();
                     }
 
                     public String getUrl() {
-                        return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getImgUrl();
+                        return ((NativeUnifiedADData) adObject).getImgUrl();
                     }
 
                     public int getWidth() {
-                        return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).getPictureWidth();
+                        return ((NativeUnifiedADData) adObject).getPictureWidth();
                     }
 
                     public boolean isValid() {
-                        return ((NativeUnifiedADData) GDTFeedAOLEntry.this.adObject).isValid();
+                        return ((NativeUnifiedADData) adObject).isValid();
                     }
                 });
-                sparseArray.put(1009, arrayList2);
+                sparseArray.put(1009, images);
             } else if (adPatternType == 2) {
                 sparseArray.put(1008, 1);
                 // The duration is divided by 1000.0 as a double, so 15500 becomes 15.5.
-                sparseArray.put(1010, Double.valueOf(((NativeUnifiedADData) this.adObject).getVideoDuration() / 1000.0d));
+                sparseArray.put(1010, ((NativeUnifiedADData) this.adObject).getVideoDuration() / 1000.0d);
             } else {
                 sparseArray.put(1008, 0);
             }
@@ -292,8 +289,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      * return the existing field, which is null if it was never created.
      */
     public View getVideoView(Activity activity) {
-        Object obj = this.adObject;
-        if ((obj instanceof NativeUnifiedADData) && ((NativeUnifiedADData) obj).getAdPatternType() == 2 && this.mediaView == null) {
+        if ((this.adObject instanceof NativeUnifiedADData) && ((NativeUnifiedADData) this.adObject).getAdPatternType() == 2 && this.mediaView == null) {
             this.mediaView = new MediaView(activity);
         }
         return this.mediaView;
@@ -304,12 +300,11 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      */
     @Override
     public boolean isValid() {
-        Object obj = this.adObject;
-        if (obj instanceof NativeExpressADView) {
-            return ((NativeExpressADView) obj).isValid();
+        if (this.adObject instanceof NativeExpressADView) {
+            return ((NativeExpressADView) this.adObject).isValid();
         }
-        if (obj instanceof NativeUnifiedADData) {
-            return ((NativeUnifiedADData) obj).isValid();
+        if (this.adObject instanceof NativeUnifiedADData) {
+            return ((NativeUnifiedADData) this.adObject).isValid();
         }
         return false;
     }
@@ -346,8 +341,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      */
     @Override
     public void onADStatusChanged() {
-        Object obj = this.adObject;
-        if ((obj instanceof NativeUnifiedADData) && ((NativeUnifiedADData) obj).isAppAd()) {
+        if ((this.adObject instanceof NativeUnifiedADData) && ((NativeUnifiedADData) this.adObject).isAppAd()) {
             int appStatus = ((NativeUnifiedADData) this.adObject).getAppStatus();
             if (appStatus != 1) {
                 if (appStatus != 4) {
@@ -372,9 +366,8 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                     return;
                 }
             }
-            AdListeners.AppDownloadListener listener = this.appDownloadListener;
-            if (listener != null) {
-                listener.onInstalled(null, null);
+            if (this.appDownloadListener != null) {
+                this.appDownloadListener.onInstalled(null, null);
             }
         }
     }
@@ -389,18 +382,16 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
 
     @Override
     public void onVideoCompleted() {
-        AdListeners.VideoAdListener listener = this.videoAdListener;
-        if (listener != null) {
-            listener.onVideoComplete();
+        if (this.videoAdListener != null) {
+            this.videoAdListener.onVideoComplete();
         }
     }
 
     @Override
     public void onVideoError(AdError adError) {
-        AdListeners.VideoAdListener listener = this.videoAdListener;
-        if (listener != null) {
+        if (this.videoAdListener != null) {
             // The SDK error's code and message are passed through unchanged.
-            listener.onVideoError(adError.getErrorCode(), adError.getErrorMsg());
+            this.videoAdListener.onVideoError(adError.getErrorCode(), adError.getErrorMsg());
         }
     }
 
@@ -410,10 +401,9 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
 
     @Override
     public void onVideoLoaded(int duration) {
-        AdListeners.VideoAdListener listener = this.videoAdListener;
-        if (listener != null) {
+        if (this.videoAdListener != null) {
             // The duration is not passed on.
-            listener.onVideoLoad();
+            this.videoAdListener.onVideoLoad();
         }
     }
 
@@ -423,9 +413,8 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
 
     @Override
     public void onVideoPause() {
-        AdListeners.VideoAdListener listener = this.videoAdListener;
-        if (listener != null) {
-            listener.onVideoPause();
+        if (this.videoAdListener != null) {
+            this.videoAdListener.onVideoPause();
         }
     }
 
@@ -435,17 +424,15 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
 
     @Override
     public void onVideoResume() {
-        AdListeners.VideoAdListener listener = this.videoAdListener;
-        if (listener != null) {
-            listener.onVideoResume();
+        if (this.videoAdListener != null) {
+            this.videoAdListener.onVideoResume();
         }
     }
 
     @Override
     public void onVideoStart() {
-        AdListeners.VideoAdListener listener = this.videoAdListener;
-        if (listener != null) {
-            listener.onVideoStart();
+        if (this.videoAdListener != null) {
+            this.videoAdListener.onVideoStart();
         }
     }
 
@@ -458,11 +445,10 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      * been called first, or the bind is skipped.
      */
     public void registerViewForInteraction(Activity activity, FrameLayout frameLayout, List<View> clickViews, List<View> customClickViews, List<ImageView> imageViews) {
-        Object obj = this.adObject;
-        if (obj instanceof NativeUnifiedADData) {
+        if (this.adObject instanceof NativeUnifiedADData) {
             // Binding needs a NativeAdContainer. The first call wraps the frame's children in a
             // new one, and later calls reuse the container already at child 0.
-            if (this.mediaView != null || ((NativeUnifiedADData) obj).getAdPatternType() != 2) {
+            if (this.mediaView != null || ((NativeUnifiedADData) this.adObject).getAdPatternType() != 2) {
                 NativeAdContainer nativeAdContainer = null;
                 if (frameLayout.getChildAt(0) instanceof NativeAdContainer) {
                     nativeAdContainer = (NativeAdContainer) frameLayout.getChildAt(0);
@@ -471,33 +457,31 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
                     // The index only advances when a child is kept, because removing a child
                     // shifts the following ones down into the same index.
                     while (i < nativeAdContainer.getChildCount()) {
-                        View childAt = nativeAdContainer.getChildAt(i);
-                        if (childAt != null) {
-                            Object tag = childAt.getTag();
+                        View child = nativeAdContainer.getChildAt(i);
+                        if (child != null) {
+                            Object tag = child.getTag();
                             if (!(tag instanceof String) || !tag.equals("gdt_view_tag")) {
-                                nativeAdContainer.removeView(childAt);
+                                nativeAdContainer.removeView(child);
                                 continue;
                             }
                         }
                         i++;
                     }
                 } else {
-                    NativeAdContainer nativeAdContainer2 = new NativeAdContainer(activity);
+                    NativeAdContainer newContainer = new NativeAdContainer(activity);
                     // Each host view is tagged "gdt_view_tag" as it moves, so the next call can
                     // tell it apart from views added later.
                     while (frameLayout.getChildCount() > 0) {
-                        View childAt2 = frameLayout.getChildAt(0);
-                        childAt2.setTag("gdt_view_tag");
-                        int indexOfChild = nativeAdContainer2.getChildCount();
+                        View child = frameLayout.getChildAt(0);
+                        child.setTag("gdt_view_tag");
                         // removeViewInLayout detaches the child without asking for a layout pass;
                         // a single removeAllViews and addView follow the loop.
-                        frameLayout.removeViewInLayout(childAt2);
-                        nativeAdContainer2.addView(childAt2, indexOfChild, childAt2.getLayoutParams());
+                        frameLayout.removeViewInLayout(child);
+                        newContainer.addView(child, newContainer.getChildCount(), child.getLayoutParams());
                     }
                     frameLayout.removeAllViews();
-                    // The two -1 values equal MATCH_PARENT, so the container fills the frame.
-                    frameLayout.addView(nativeAdContainer2, -1, -1);
-                    nativeAdContainer = nativeAdContainer2;
+                    frameLayout.addView(newContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    nativeAdContainer = newContainer;
                 }
                 ((NativeUnifiedADData) this.adObject).setNativeAdEventListener(this);
                 ((NativeUnifiedADData) this.adObject).bindAdToView(activity, nativeAdContainer, null, clickViews, customClickViews);
@@ -520,8 +504,7 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
      */
     @Override
     public void render() {
-        Object obj = this.adObject;
-        if ((obj instanceof View) && ((View) obj).getParent() != null) {
+        if ((this.adObject instanceof View) && ((View) this.adObject).getParent() != null) {
             if (getFeedAdCallback() != null) {
                 getFeedAdCallback().onRenderFail();
                 getFeedAdCallback().onError();
@@ -529,9 +512,8 @@ class GDTFeedAOLEntry extends BaseFeedAd implements NativeADEventListener, Nativ
             }
             return;
         }
-        Object obj2 = this.adObject;
-        if (obj2 instanceof NativeExpressADView) {
-            ((NativeExpressADView) obj2).setBidECPM(this.bidPrice);
+        if (this.adObject instanceof NativeExpressADView) {
+            ((NativeExpressADView) this.adObject).setBidECPM(this.bidPrice);
             ((NativeExpressADView) this.adObject).render();
         } else if (getFeedAdCallback() != null) {
             getFeedAdCallback().onRenderFail();

@@ -60,25 +60,25 @@ class GDTFeedAOLLoader extends BaseFeedLoader implements NativeExpressAD.NativeE
             public void onStartFailed(Exception exc) {
                 // A failed SDK start is reported as load failure -4001 with the exception's
                 // message.
-                GDTFeedAOLLoader.this.loadFail(-4001, exc.getMessage());
+                loadFail(-4001, exc.getMessage());
             }
 
             @Override
             public void onStartSuccess() {
                 // Runs only after the SDK has started; the converted slot width sizes the express
                 // ad.
-                int width = (int) ScreenUtils.convertSize(GDTFeedAOLLoader.this.getSlot().getWidth(), GDTFeedAOLLoader.this.getActivity(), true, true);
-                GDTFeedAOLLoader.this.startLoadTime();
+                int width = (int) ScreenUtils.convertSize(getSlot().getWidth(), getActivity(), true, true);
+                startLoadTime();
                 // The slot type decides the path: express ads are rendered by the SDK, while
                 // unified data goes to the other listener for the host to lay out.
-                if (GDTFeedAOLLoader.this.isExpressAd()) {
-                    NativeExpressAD nativeExpressAD = new NativeExpressAD(GDTFeedAOLLoader.this.getActivity(), new ADSize(width, -2), GDTFeedAOLLoader.this.getSlotId(), GDTFeedAOLLoader.this);
+                if (isExpressAd()) {
+                    NativeExpressAD nativeExpressAD = new NativeExpressAD(getActivity(), new ADSize(width, -2), getSlotId(), GDTFeedAOLLoader.this);
                     // Requests as many ads as the slot's ad count.
-                    nativeExpressAD.loadAD(GDTFeedAOLLoader.this.getSlot().getAdCount());
+                    nativeExpressAD.loadAD(getSlot().getAdCount());
                     return;
                 }
-                NativeUnifiedAD nativeUnifiedAD = new NativeUnifiedAD(GDTFeedAOLLoader.this.getActivity(), GDTFeedAOLLoader.this.getSlotId(), new GDTNativeAOLLoader(GDTFeedAOLLoader.this));
-                nativeUnifiedAD.loadData(GDTFeedAOLLoader.this.getSlot().getAdCount());
+                NativeUnifiedAD nativeUnifiedAD = new NativeUnifiedAD(getActivity(), getSlotId(), new GDTNativeAOLLoader(GDTFeedAOLLoader.this));
+                nativeUnifiedAD.loadData(getSlot().getAdCount());
             }
         });
     }
@@ -119,19 +119,19 @@ class GDTFeedAOLLoader extends BaseFeedLoader implements NativeExpressAD.NativeE
     @Override
     public void onADLoaded(List<NativeExpressADView> list) {
         if (list != null && list.size() != 0) {
-            ArrayList arrayList = new ArrayList();
+            List<BaseFeedAd> entries = new ArrayList<>();
             for (NativeExpressADView nativeExpressADView : list) {
-                GDTFeedAOLEntry gDTFeedAOLEntry = new GDTFeedAOLEntry(getSlot(), getActivity());
-                gDTFeedAOLEntry.setAdEntry(nativeExpressADView);
+                GDTFeedAOLEntry entry = new GDTFeedAOLEntry(getSlot(), getActivity());
+                entry.setAdEntry(nativeExpressADView);
                 if (isSlotSupportBidding()) {
-                    gDTFeedAOLEntry.setBiddingECPM(nativeExpressADView.getECPM());
+                    entry.setBiddingECPM(nativeExpressADView.getECPM());
                 }
-                arrayList.add(gDTFeedAOLEntry);
+                entries.add(entry);
                 // The tag must be set before any view callback fires, because each callback casts
                 // it back to the entry.
-                nativeExpressADView.setTag(gDTFeedAOLEntry);
+                nativeExpressADView.setTag(entry);
             }
-            loadSuccess(arrayList);
+            loadSuccess(entries);
             return;
         }
         loadFail(-5004, ErrorMessages.getMessage(200000));

@@ -4,6 +4,7 @@
  */
 package io.dcloud.openapi.poly.adapter.gdt;
 
+import adsdk.core.ad.base.feed.BaseFeedAd;
 import adsdk.core.ad.base.util.ErrorMessages;
 
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
@@ -27,16 +28,16 @@ class GDTNativeAOLLoader implements NativeADUnifiedListener {
     @Override
     public void onADLoaded(List<NativeUnifiedADData> list) {
         if (list != null && list.size() != 0) {
-            ArrayList arrayList = new ArrayList();
+            List<BaseFeedAd> entries = new ArrayList<>();
             for (NativeUnifiedADData nativeUnifiedADData : list) {
-                GDTFeedAOLEntry gDTFeedAOLEntry = new GDTFeedAOLEntry(loader.getSlot(), loader.getActivity());
-                gDTFeedAOLEntry.setAdEntry(nativeUnifiedADData);
+                GDTFeedAOLEntry entry = new GDTFeedAOLEntry(loader.getSlot(), loader.getActivity());
+                entry.setAdEntry(nativeUnifiedADData);
                 if (loader.isSlotSupportBidding()) {
-                    gDTFeedAOLEntry.setBiddingECPM(nativeUnifiedADData.getECPM());
+                    entry.setBiddingECPM(nativeUnifiedADData.getECPM());
                 }
-                arrayList.add(gDTFeedAOLEntry);
+                entries.add(entry);
             }
-            loader.loadSuccess(arrayList);
+            loader.loadSuccess(entries);
             return;
         }
         loader.loadFail(-5004, ErrorMessages.getMessage(200000));
